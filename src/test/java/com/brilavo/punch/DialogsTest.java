@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,27 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DialogsTest {
     final List<String> calls = new ArrayList<>();
 
-    static List<View> buttons(View view) {
-        List<View> buttons = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return buttons;
-        }
-        if (view.hasOnClickListeners()) {
-            buttons.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                buttons.addAll(buttons(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return buttons;
-    }
-
     /** Shows the dialog, checks its texts, clicks each button in order and returns the handlers called. */
     List<String> open(Dialog dialog, String... texts) {
         dialog.show();
         assertTrue(Host.dialogTexts().containsAll(Arrays.asList(texts)));
         calls.clear();
-        for (View button : buttons(dialog.getWindow().getDecorView())) {
+        for (View button : Host.buttons(dialog.getWindow().getDecorView())) {
             assertNotNull(button.getBackground());
             button.performClick();
         }
@@ -87,7 +71,7 @@ public class DialogsTest {
         Dialog_update update = new Dialog_update(activity, "請更新");
         update.setCancelButtonGone();
         update.show();
-        List<View> updateButtons = buttons(update.getWindow().getDecorView());
+        List<View> updateButtons = Host.buttons(update.getWindow().getDecorView());
         assertEquals(1, updateButtons.size());
         updateButtons.get(0).performClick();
         assertFalse(update.isShowing());
@@ -95,11 +79,11 @@ public class DialogsTest {
         Dialog_push push = new Dialog_push(activity, "訊息", "內容", "確認", "");
         push.gone();
         push.show();
-        assertEquals(1, buttons(push.getWindow().getDecorView()).size());
+        assertEquals(1, Host.buttons(push.getWindow().getDecorView()).size());
 
         Dialog_check_info check = new Dialog_check_info(activity, "A001", "業務部", "王小明");
         check.show();
-        buttons(check.getWindow().getDecorView()).get(0).performClick();
+        Host.buttons(check.getWindow().getDecorView()).get(0).performClick();
         assertFalse(check.isShowing());
     }
 
@@ -111,7 +95,7 @@ public class DialogsTest {
         assertTrue(Host.dialogTexts().get(0).startsWith("加班需事先呈報您的主管批准。"));
         Dialog_add_work addWork = (Dialog_add_work) dialog;
         addWork.gone();
-        List<View> buttons = buttons(addWork.getWindow().getDecorView());
+        List<View> buttons = Host.buttons(addWork.getWindow().getDecorView());
         assertEquals(1, buttons.size());
         buttons.get(0).performClick();
         assertFalse(addWork.isShowing());

@@ -13,10 +13,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import hr.HrServer;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part in tests and the start: lets the app's requests finish and reads what shows. */
 public class Host {
+
+    /** The HR server stand-in, started on first use. */
+    public static HrServer server() throws Exception {
+        return HrServer.start();
+    }
 
     /** Idles the main looper until no AsyncTask is running or queued and their results are delivered. */
     public static void settle() throws InterruptedException {
@@ -51,6 +58,43 @@ public class Host {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The visible views under view that react to a click, in order. */
+    public static List<View> buttons(View view) {
+        List<View> buttons = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return buttons;
+        }
+        if (view.hasOnClickListeners()) {
+            buttons.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                buttons.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return buttons;
+    }
+
+    /** Clicks button i of the dialog on top and lets what it starts finish. */
+    public static void click(int i) throws InterruptedException {
+        buttons(dialog().getWindow().getDecorView()).get(i).performClick();
+        settle();
+    }
+
+    /** Fills the login dialog on top and presses its OK. */
+    public static void login(String taxId, String empId, String password) throws InterruptedException {
+        Dialog_Login login = (Dialog_Login) dialog();
+        login.p_id.et.setText(taxId);
+        login.emp_no.et.setText(empId);
+        login.pw.et.setText(password);
+        click(0);
+    }
+
+    /** Signs in through the login dialog on top and confirms the check dialog. */
+    public static void signIn(String taxId, String empId, String password) throws InterruptedException {
+        login(taxId, empId, password);
+        click(1);
     }
 
     /** The dialog on top, or null when none shows. */

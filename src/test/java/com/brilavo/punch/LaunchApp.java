@@ -33,6 +33,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        Host.server();
         Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("app.activity");
         Intent intent = name != null ? new Intent().setClassName(app, name)
