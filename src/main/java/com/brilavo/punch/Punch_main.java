@@ -693,6 +693,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                                     JSONObject jb = new JSONObject(result);
                                                     sp.set_tkey(jb.getString("tkey"));
                                                     sp.set_ts(jb.getString("ts"));
+                                                    sp.set_p_id_no(p_id.get_et_text().toString());
                                                     sp.set_emp_no(emp_no.get_et_text().toString());
                                                     sp.set_pw(pw.get_et_text().toString());
 
