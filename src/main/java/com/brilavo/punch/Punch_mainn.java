@@ -1522,7 +1522,7 @@ public class Punch_mainn extends Activity implements
                         //連不上後台 停用打卡功能
                         not_punch();
                     } else {
-                        new Dialog_push(Punch_mainn.this, "連線中", "請檢查網路狀態是否正常", "離開", "重試") {
+                        new Dialog_push(Punch_mainn.this, "無法連線網路", "請檢查網路狀態是否正常", "離開", "重試") {
                             @Override
                             protected void ok_BtnkListener() {
                                 super.ok_BtnkListener();
