@@ -48,7 +48,7 @@ public class HrServer {
     final Map<JSONObject, List<LocalDateTime>> punches = new HashMap<>();
     /** pushids each employee has clicked. */
     final Map<JSONObject, Set<String>> read = new HashMap<>();
-    /** click_log_hr entries and door unlocks, in order. */
+    /** Each signed request, with its path, its answer's status and the employee, in order. */
     final List<JSONObject> log = new ArrayList<>();
 
     static class Device {
@@ -134,6 +134,13 @@ public class HrServer {
                 || !md5(device.akey + in.optString("p_sub_id") + device.skey).equals(in.optString("sign"))) {
             return status("401", "此帳號已在其他裝置登入，請重新登入");
         }
+        JSONObject answer = signed(path, device, in, ip);
+        log.add(new JSONObject(in.toString()).put("path", path).put("status", answer.getString("status"))
+                .put("emp_id", device.employee.getString("emp_id")));
+        return answer;
+    }
+
+    JSONObject signed(String path, Device device, JSONObject in, String ip) throws JSONException {
         List<LocalDateTime> times = punches.computeIfAbsent(device.employee, e -> new ArrayList<>());
         Set<String> clicked = read.computeIfAbsent(device.employee, e -> new HashSet<>());
         switch (path) {
@@ -165,10 +172,8 @@ public class HrServer {
                 if (!nearOffice(device, in)) {
                     return status("403", "請在公司範圍內開門");
                 }
-                log.add(new JSONObject().put("the_type", "unlock").put("emp_id", device.employee.getString("emp_id")));
                 return status("200", "");
             case "/API/click_log_hr.asp":
-                log.add(new JSONObject(in.toString()).put("emp_id", device.employee.getString("emp_id")));
                 if (in.optString("the_type").equals("click")) {
                     clicked.add(in.optString("pushid"));
                 }

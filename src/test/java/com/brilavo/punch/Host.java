@@ -3,6 +3,7 @@ package com.brilavo.punch;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.view.View;
@@ -15,6 +16,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import hr.HrServer;
 
+import tools.SP;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part in tests and the start: lets the app's requests finish and reads what shows. */
@@ -25,19 +31,20 @@ public class Host {
         return HrServer.start();
     }
 
-    /** Idles the main looper until no AsyncTask is running or queued and their results are delivered. */
+    /**
+     * Idles the main looper until no AsyncTask has run or been queued for five checks in a row and
+     * their results are delivered (a task taken from the queue counts as active only a moment later).
+     */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (true) {
+        for (int quiet = 0; quiet < 5; ) {
+            long started = executor.getTaskCount();
             shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) {
-                shadowOf(getMainLooper()).idle();
-                if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) {
-                    return;
-                }
-            }
+            Thread.sleep(10);
+            boolean idle = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && executor.getTaskCount() == started;
+            quiet = idle ? quiet + 1 : 0;
         }
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The texts of the visible views under view, in order. */
@@ -95,6 +102,16 @@ public class Host {
     public static void signIn(String taxId, String empId, String password) throws InterruptedException {
         login(taxId, empId, password);
         click(1);
+    }
+
+    /** Starts screen, signs in there and returns it, recreated as logged in. */
+    public static <T extends Activity> ActivityController<T> signedIn(Class<T> screen, String taxId, String empId, String password) throws Exception {
+        server();
+        new SP(RuntimeEnvironment.getApplication()).clear();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        signIn(taxId, empId, password);
+        return controller;
     }
 
     /** The dialog on top, or null when none shows. */
