@@ -1,8 +1,11 @@
 package tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J15: the request helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,21 @@ public class RequestHelpersTest {
     public void anUnknownHostAnswersNotConnection() {
         assertEquals("notConnection", new API_Post(context, "https://unknown.example/API/x.asp", new JSONObject(), false).doInBackground(""));
         assertEquals("notConnection", new GetAPI(context, "https://unknown.example/Config/x.json").doInBackground(""));
+    }
+
+    @Test
+    public void theNetworkStateTellsWifiMobileOrNone() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo wifiOff = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        assertEquals(global_var.wifi, global_var.getNetworkState(context));
+        shadowOf(manager).setActiveNetworkInfo(mobile);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOff);
+        assertEquals(global_var.phone_internet, global_var.getNetworkState(context));
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertEquals(global_var.nothing, global_var.getNetworkState(context));
     }
 }
