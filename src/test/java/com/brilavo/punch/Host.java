@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,12 +105,24 @@ public class Host {
         click(1);
     }
 
+    private static ActivityController<? extends Activity> started;
+
+    /** Starts screen as the only one on show: the one this test started before is destroyed. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) throws Exception {
+        server();
+        if (started != null && started.get().getApplication() == RuntimeEnvironment.getApplication() && !started.get().isDestroyed()) {
+            started.pause().stop().destroy();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started = controller;
+        settle();
+        return controller;
+    }
+
     /** Starts screen, signs in there and returns it, recreated as logged in. */
     public static <T extends Activity> ActivityController<T> signedIn(Class<T> screen, String taxId, String empId, String password) throws Exception {
-        server();
         new SP(RuntimeEnvironment.getApplication()).clear();
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        settle();
+        ActivityController<T> controller = start(screen, new Intent());
         signIn(taxId, empId, password);
         return controller;
     }

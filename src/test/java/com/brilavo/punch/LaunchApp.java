@@ -9,7 +9,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,14 +32,12 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        Host.server();
         Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("app.activity");
         Intent intent = name != null ? new Intent().setClassName(app, name)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        Host.settle();
+        Activity activity = Host.start(cls, intent).get();
         System.out.println("== window of " + cls.getName() + " ==");
         Host.texts(activity.getWindow().getDecorView()).forEach(System.out::println);
         System.out.println("== dialog on top ==");

@@ -83,8 +83,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.open_door.getVisibility());
         assertEquals(View.GONE, main.tv_num.getVisibility());
         punchAt(main);
-        Punch_main again = Robolectric.buildActivity(Punch_main.class).setup().get();
-        Host.settle();
+        Punch_main again = Host.start(Punch_main.class, new Intent()).get();
         assertEquals(Arrays.asList(earliestLatest(main)), Arrays.asList(earliestLatest(again)));
         assertNotEquals("", earliestLatest(again)[0]);
         again.mm.setText("");
@@ -146,7 +145,7 @@ public class MainScreenTest {
     public void locationIsAskedForAndTheLatestFixGoesWithThePunch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         for (Class<? extends Activity> screen : SCREENS) {
-            Activity a = Robolectric.buildActivity(screen).setup().get();
+            Activity a = Host.start(screen, new Intent()).get();
             assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
                     Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
         }
@@ -239,8 +238,7 @@ public class MainScreenTest {
     @Test
     public void losingTheNetworkLoggedOutOffersRetry() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-            Host.settle();
+            ActivityController<? extends Activity> controller = Host.start(screen, new Intent());
             controller.get().sendBroadcast(connectivity(true));
             Host.settle();
             assertEquals(Arrays.asList("無法連線網路", "請檢查網路狀態是否正常", "離開", "重試"), Host.dialogTexts());

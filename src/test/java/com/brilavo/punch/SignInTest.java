@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,15 +21,8 @@ import tools.SP;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    @Before
-    public void server() throws Exception {
-        Host.server();
-    }
-
     static List<String> signIn(Class<? extends Activity> screen, String taxId, String empId, String password) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-        Host.settle();
-        Host.signIn(taxId, empId, password);
+        ActivityController<? extends Activity> controller = Host.signedIn(screen, taxId, empId, password);
         assertTrue(new SP(RuntimeEnvironment.getApplication()).get_isLogin());
         return Host.texts(controller.get().getWindow().getDecorView());
     }
@@ -47,8 +39,7 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordBringsTheLoginDialogBackWithTheServersMessage() throws Exception {
-        Robolectric.buildActivity(Punch_main.class).setup();
-        Host.settle();
+        Host.start(Punch_main.class, new Intent());
         Host.login("12345678", "A001", "9999");
         assertTrue(Host.dialog() instanceof Dialog_Login);
         assertTrue(Host.dialogTexts().contains("員工代號或密碼錯誤"));
@@ -56,8 +47,7 @@ public class SignInTest {
 
     @Test
     public void cancelThenSigningInAtTheOtherCompany() throws Exception {
-        ActivityController<Punch_main> controller = Robolectric.buildActivity(Punch_main.class).setup();
-        Host.settle();
+        ActivityController<Punch_main> controller = Host.start(Punch_main.class, new Intent());
         Host.login("12345678", "A001", "1234");
         Host.click(0);
         assertTrue(Host.dialog() instanceof Dialog_Login);

@@ -29,8 +29,7 @@ public class StartTest {
                 .getLaunchIntentForPackage("com.brilavo.punch");
         assertEquals(Punch_main.class.getName(), launch.getComponent().getClassName());
         for (Class<? extends Activity> screen : Arrays.asList(Punch_main.class, Punch_mainn.class)) {
-            Robolectric.buildActivity(screen, launch).setup();
-            Host.settle();
+            Host.start(screen, launch);
             assertEquals(Arrays.asList("出勤系統", "公司統編", "12345678", "員工代號", "A001", "登入密碼", "secret"),
                     Host.dialogTexts());
         }
