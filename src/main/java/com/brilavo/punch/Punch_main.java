@@ -1931,7 +1931,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             Log.d("asd", "new Date().getTime(): " + new Date().getTime());
             String message_id    = intent.getExtras().getString("messageid")  ;
             String pushid       = intent.getExtras().getString("pushid")     ;
-            long alerttime     = Long.parseLong(intent.getExtras().getString("alerttime") );
+            long alerttime     = Long.parseLong(intent.getExtras().getString("alerttime", String.valueOf(Long.MAX_VALUE)) );
             String innerbody    = intent.getExtras().getString("innerbody")   ;
             String innertitle   = intent.getExtras().getString("innertitle")   ;
             Log.d("asd", "alerttime: " + intent.getExtras().getString("alerttime"));

@@ -1501,7 +1501,7 @@ public class Punch_mainn extends Activity implements
         public void onReceive(Context context, Intent intent) {
             String messageid = intent.getExtras().getString("messageid");
             String pushid = intent.getExtras().getString("pushid");
-            long alerttime = Long.parseLong(intent.getExtras().getString("alerttime"));
+            long alerttime = Long.parseLong(intent.getExtras().getString("alerttime", String.valueOf(Long.MAX_VALUE)));
             String innerbody = intent.getExtras().getString("innerbody");
             String innertitle = intent.getExtras().getString("innertitle");
 
