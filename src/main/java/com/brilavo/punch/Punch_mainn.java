@@ -1294,6 +1294,7 @@ public class Punch_mainn extends Activity implements
 
     public void push_method(String messageid, String pushid, String title, String content) {
         boolean is_show = false;
+        push_method_jb = null;
         for (int i = 0; i < messageList.length(); i++) {
             try {
                 if (messageList.getJSONObject(i).getString("message_id").equals(messageid)) {
