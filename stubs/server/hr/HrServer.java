@@ -48,7 +48,7 @@ public class HrServer {
     final Map<JSONObject, List<LocalDateTime>> punches = new HashMap<>();
     /** pushids each employee has clicked. */
     final Map<JSONObject, Set<String>> read = new HashMap<>();
-    /** Each signed request, with its path, its answer's status and the employee, in order. */
+    /** Each request, with its path and its answer's status, in order. */
     final List<JSONObject> log = new ArrayList<>();
 
     static class Device {
@@ -109,6 +109,12 @@ public class HrServer {
     }
 
     JSONObject answer(String path, JSONObject in, String ip) throws JSONException {
+        JSONObject answer = call(path, in, ip);
+        log.add(new JSONObject(in.toString()).put("path", path).put("status", answer.optString("status")));
+        return answer;
+    }
+
+    JSONObject call(String path, JSONObject in, String ip) throws JSONException {
         switch (path) {
             case "/API/Get_ts.asp":
                 String tkey = key();
@@ -134,10 +140,7 @@ public class HrServer {
                 || !md5(device.akey + in.optString("p_sub_id") + device.skey).equals(in.optString("sign"))) {
             return status("401", "此帳號已在其他裝置登入，請重新登入");
         }
-        JSONObject answer = signed(path, device, in, ip);
-        log.add(new JSONObject(in.toString()).put("path", path).put("status", answer.getString("status"))
-                .put("emp_id", device.employee.getString("emp_id")));
-        return answer;
+        return signed(path, device, in, ip);
     }
 
     JSONObject signed(String path, Device device, JSONObject in, String ip) throws JSONException {

@@ -100,13 +100,7 @@ public class MainScreenTest {
         mainn.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Host.settle();
         assertTrue(mainn.timeText.getText().toString().endsWith(new SimpleDateFormat("HH：mm").format(new Date())));
-        JSONObject token = null;
-        for (JSONObject request : Host.server().log()) {
-            if (request.getString("path").equals("/API/update_token_hr.asp") && request.getString("emp_id").equals("B001")) {
-                token = request;
-            }
-        }
-        assertEquals(tools.global.token, token.getString("token"));
+        assertEquals(tools.global.token, lastRequest("/API/update_token_hr.asp").getString("token"));
     }
 
     /** The newest request the server logged for path. */
