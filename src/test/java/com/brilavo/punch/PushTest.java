@@ -63,8 +63,8 @@ public class PushTest {
             assertEquals(Arrays.asList("公告", "本週五下午消防演練", "知道了", "稍後提醒"), Host.dialogTexts());
             int unread = Integer.parseInt(badge(controller.get()).getText().toString());
             assertEquals("push", lastClickLog().getString("the_type"));
-            Host.click(0);
-            assertEquals(Arrays.asList("click", pushids[i], "1"), Arrays.asList(lastClickLog().getString("the_type"),
+            Host.click(i);
+            assertEquals(Arrays.asList("click", pushids[i], String.valueOf(i + 1)), Arrays.asList(lastClickLog().getString("the_type"),
                     lastClickLog().getString("pushid"), lastClickLog().getString("click_item")));
             assertNull(Host.dialog());
             controller.pause().resume();
