@@ -125,7 +125,7 @@ public class Activity_Web extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                handler.proceed();
+                handler.cancel();
             }
         });
     }

@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +102,25 @@ public class DoorAndWebTest {
             assertFalse(new SP(controller.get()).get_isLogin());
             assertTrue(Host.dialog() instanceof Dialog_Login);
         }
+    }
+
+    @Test
+    public void aCertificateErrorStopsThePage() throws Exception {
+        Host.server();
+        Activity_Web page = web(new Intent().putExtra("url", "https://attendance.example/web/hrms/index.asp"));
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        page.wvc.onReceivedSslError(page.webView1, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        assertEquals("cancel", answers.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
