@@ -39,6 +39,8 @@ public class Firebase_MSG_service extends FirebaseMessagingService {
         // The action must match the filter the receiver registers, or the broadcast reaches
         // nothing.
         intent.setAction("com.brilavo.punch.Punch_main.myReceiver");
+        // only this app's screens may read the payload
+        intent.setPackage(getPackageName());
         // A key missing from the payload yields a null extra; the receiver takes a missing
         // alerttime as no expiry.
         intent.putExtra("messageid", remoteMessage.getData().get("messageid"));

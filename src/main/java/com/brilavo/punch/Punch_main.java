@@ -372,20 +372,21 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     global_var.message_obj = jb.getJSONArray( "message_obj");
                     Log.e("asd", "global_var.message_obj: " + global_var.message_obj);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        registerReceiver(myReceiver , new IntentFilter( "com.brilavo.punch.Punch_main.myReceiver") ,Context.RECEIVER_EXPORTED);
+                        registerReceiver(myReceiver , new IntentFilter( "com.brilavo.punch.Punch_main.myReceiver") ,Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        registerReceiver(myReceiver , new IntentFilter( "com.brilavo.punch.Punch_main.myReceiver"));
+                        registerReceiver(myReceiver , new IntentFilter( "com.brilavo.punch.Punch_main.myReceiver"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                     }
                     if(getIntent().getExtras() != null){
                         if(getIntent().getExtras().getString("messageid") != null) {
-                            getIntent().getExtras().remove("messageid");
                             Intent i = new Intent();
                             i.setAction("com.brilavo.punch.Punch_main.myReceiver");
+                            i.setPackage(getPackageName());
                             i.putExtra("messageid", getIntent().getExtras().getString("messageid"));
                             i.putExtra("pushid", getIntent().getExtras().getString("pushid"));
                             i.putExtra("alerttime", getIntent().getExtras().getString("alerttime"));
                             i.putExtra("innerbody", getIntent().getExtras().getString("innerbody"));
                             i.putExtra("innertitle", getIntent().getExtras().getString("innertitle"));
+                            getIntent().removeExtra("messageid");
                             sendBroadcast(i);
                         }
                     }

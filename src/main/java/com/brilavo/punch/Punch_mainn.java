@@ -1264,19 +1264,20 @@ public class Punch_mainn extends Activity implements
 
                     messageList = all_jb.getJSONArray("message_obj");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        registerReceiver(myReceiver, new IntentFilter("com.brilavo.punch.Punch_main.myReceiver"), Context.RECEIVER_EXPORTED);
+                        registerReceiver(myReceiver, new IntentFilter("com.brilavo.punch.Punch_main.myReceiver"), Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        registerReceiver(myReceiver, new IntentFilter("com.brilavo.punch.Punch_main.myReceiver"));
+                        registerReceiver(myReceiver, new IntentFilter("com.brilavo.punch.Punch_main.myReceiver"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                     }
                     if (getIntent().getExtras() != null && getIntent().getExtras().getString("messageid") != null) {
-                        getIntent().getExtras().remove("messageid");
                         Intent intent = new Intent();
                         intent.setAction("com.brilavo.punch.Punch_main.myReceiver");
+                        intent.setPackage(getPackageName());
                         intent.putExtra("messageid", getIntent().getExtras().getString("messageid"));
                         intent.putExtra("pushid", getIntent().getExtras().getString("pushid"));
                         intent.putExtra("alerttime", getIntent().getExtras().getString("alerttime"));
                         intent.putExtra("innerbody", getIntent().getExtras().getString("innerbody"));
                         intent.putExtra("innertitle", getIntent().getExtras().getString("innertitle"));
+                        getIntent().removeExtra("messageid");
                         sendBroadcast(intent);
                     }
 

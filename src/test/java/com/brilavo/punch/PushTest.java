@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -61,6 +62,8 @@ public class PushTest {
             badge(controller.get()).setText("");
             push(payload("M1", pushids[i], 60000));
             assertEquals(Arrays.asList("公告", "本週五下午消防演練", "知道了", "稍後提醒"), Host.dialogTexts());
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            assertEquals(controller.get().getPackageName(), sent.get(sent.size() - 1).getPackage());
             int unread = Integer.parseInt(badge(controller.get()).getText().toString());
             assertEquals("push", lastClickLog().getString("the_type"));
             Host.click(i);
