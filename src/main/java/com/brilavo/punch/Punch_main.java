@@ -56,7 +56,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -540,13 +539,6 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                 }
             };
             get_config.execute("");
-            try {
-                get_config.get();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }else {
             Log.e("asd", "light: 000002");
             try {

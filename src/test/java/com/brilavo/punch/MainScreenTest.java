@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +100,22 @@ public class MainScreenTest {
         Host.settle();
         assertTrue(mainn.timeText.getText().toString().endsWith(new SimpleDateFormat("HH：mm").format(new Date())));
         assertEquals(tools.global.token, lastRequest("/API/update_token_hr.asp").getString("token"));
+    }
+
+    @Test
+    public void aSlowServerDoesNotHoldTheScreen() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Host.signedIn(screen, "12345678", "A001", "1234");
+            long started = System.nanoTime();
+            ActivityController<? extends Activity> slow;
+            synchronized (Host.server()) {
+                slow = Robolectric.buildActivity(screen).setup();
+            }
+            assertTrue(System.nanoTime() - started < 5_000_000_000L);
+            Host.settle();
+            assertTrue(Host.texts(slow.get().getWindow().getDecorView()).contains("範例科技"));
+            slow.pause().stop().destroy();
+        }
     }
 
     /** The newest request the server logged for path. */
