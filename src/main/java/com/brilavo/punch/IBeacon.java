@@ -52,14 +52,16 @@ public class IBeacon {
     private Runnable scanRunnable_18 = new Runnable() {
         @Override
         public void run() {
-            if (!btAdapter.isEnabled()){
+            if (btAdapter != null && !btAdapter.isEnabled()){
                 Toast.makeText(context,"藍牙尚未開啟",Toast.LENGTH_SHORT).show();
                 getinfo("藍牙尚未開啟");
                 scanHandler.postDelayed(this,3000);
             }else {
                 if ( btAdapter != null) {
-                    //开始扫描
-                    btAdapter.startLeScan(leScanCallback);
+                    //轮流开始、停止扫描
+                    if (isScanning) btAdapter.stopLeScan(leScanCallback);
+                    else btAdapter.startLeScan(leScanCallback);
+                    isScanning = !isScanning;
                 } else {
                     Log.d("asd", "沒有裝置1");
                 }
@@ -71,14 +73,16 @@ public class IBeacon {
     private Runnable scanRunnable_21 = new Runnable() {
         @Override
         public void run() {
-            if (!btAdapter.isEnabled()){
+            if (btAdapter != null && !btAdapter.isEnabled()){
                 Toast.makeText(context,"藍牙尚未開啟",Toast.LENGTH_SHORT).show();
                 getinfo("藍牙尚未開啟");
                 scanHandler.postDelayed(this,3000);
             }else {
                 if ( btAdapter != null) {
-                    //开始扫描
-                    btAdapter.getBluetoothLeScanner().startScan(scanCallback21);
+                    //轮流开始、停止扫描
+                    if (isScanning) btAdapter.getBluetoothLeScanner().stopScan(scanCallback21);
+                    else btAdapter.getBluetoothLeScanner().startScan(scanCallback21);
+                    isScanning = !isScanning;
                 } else {
                     Log.d("asd", "沒有裝置2");
                 }

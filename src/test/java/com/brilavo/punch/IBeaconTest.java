@@ -79,6 +79,17 @@ public class IBeaconTest {
     }
 
     @Test
+    public void theScanStopsAndStartsInTurns() {
+        adapter.enable();
+        scanner();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
     public void bluetoothOffIsToldAndTriedAgain() {
         shadowOf(adapter).setEnabled(false);
         scanner();
