@@ -98,9 +98,11 @@ public class global_var {
     public static void close_keyboard(Activity activity){
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         //隐藏软键盘
-        imm.hideSoftInputFromWindow
-                (activity.getCurrentFocus().getWindowToken(),
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+        if (activity.getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow
+                    (activity.getCurrentFocus().getWindowToken(),
+                            InputMethodManager.HIDE_NOT_ALWAYS);
+        }
     }
 
     public static AlertDialog.Builder msg_dialog(Context context,String msg){
@@ -126,7 +128,7 @@ public class global_var {
         char[] chars = new char[length];
         Random random = new Random();
         for (int i = 0; i < length; i++) {
-            chars[i] = random.nextBoolean() ? (char)('a' + random.nextInt(25)) : (char)('0' + random.nextInt(9));
+            chars[i] = random.nextBoolean() ? (char)('a' + random.nextInt(26)) : (char)('0' + random.nextInt(10));
         }
         return new String(chars);
     }

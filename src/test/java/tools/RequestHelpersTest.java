@@ -3,6 +3,7 @@ package tools;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -84,5 +86,10 @@ public class RequestHelpersTest {
         assertEquals(global_var.phone_internet, global_var.getNetworkState(context));
         shadowOf(manager).setActiveNetworkInfo(null);
         assertEquals(global_var.nothing, global_var.getNetworkState(context));
+    }
+
+    @Test
+    public void theKeyboardClosesWithNoViewFocused() {
+        global_var.close_keyboard(Robolectric.buildActivity(Activity.class).setup().get());
     }
 }
