@@ -35,7 +35,7 @@ public class Dialog_add_work extends Dialog {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(params1);
 
-        SimpleDateFormat currentTimeObject = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat currentTimeObject = new SimpleDateFormat("HH:mm");
 
 
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(global.point(700),LinearLayout.LayoutParams.WRAP_CONTENT);

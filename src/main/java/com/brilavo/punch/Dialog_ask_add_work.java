@@ -53,9 +53,8 @@ public class Dialog_ask_add_work extends Dialog {
         ll.addView(tv);
 
 
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05. The time is
-        // read once, when the dialog is built, and never refreshed.
-        SimpleDateFormat mtime = new SimpleDateFormat("hh:mm");
+        // The time is read once, when the dialog is built, and never refreshed.
+        SimpleDateFormat mtime = new SimpleDateFormat("HH:mm");
 
         LinearLayout.LayoutParams tv_lp2 = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
         tv_lp2.setMargins(0, 13, 0, 0);

@@ -57,9 +57,8 @@ public class Dialog_not_permission extends Dialog {
         ll.addView(tv);
 
 
-        // "hh" is the 12-hour clock without AM/PM, so 14:05 shows as 02:05. The time is taken once
-        // at construction.
-        SimpleDateFormat mtime = new SimpleDateFormat("hh:mm");
+        // The time is taken once at construction.
+        SimpleDateFormat mtime = new SimpleDateFormat("HH:mm");
 
         LinearLayout.LayoutParams tv_lp2 = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
         tv_lp2.setMargins(0, 13, 0, 0);
