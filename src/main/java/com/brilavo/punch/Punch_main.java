@@ -1946,8 +1946,10 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         super.onDestroy();
         if (beaconManager != null) {
             beaconManager.removeRangeNotifier(this);
+            beaconManager.unbind(this);
         }
         unregisterReceiver(timeChangeReceiver); // 取消註冊廣播接收者
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
         sendBroadcast(new Intent("PleaseStopService"));
 
         if(myReceiver != null){

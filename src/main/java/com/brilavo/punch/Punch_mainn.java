@@ -241,7 +241,11 @@ public class Punch_mainn extends Activity implements
             }
 
             if (myReceiver != null) {
-                this.unregisterReceiver(this.myReceiver);
+                try {
+                    this.unregisterReceiver(this.myReceiver);
+                } catch (IllegalArgumentException e) {
+                    // not registered: message_obj.json never arrived
+                }
                 myReceiver = null;
             }
 
