@@ -1788,7 +1788,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     click.put("pushid"  , pushid   );
                     click.put("the_type", "click");
                     click.put("click_item", push_method_jb.getString("btn_no1"));
-                    click.put("p_idno", "00000000");
+                    click.put("p_idno", sharedPreferences.get_p_id_no());
                     if ( beaconBool && com_fun.getString(2).equals("1")){
                         click.put("emp_uuid", becan_String[0]);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -1820,7 +1820,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     click.put("pushid"  , pushid   );
                     click.put("the_type", "click");
                     click.put("click_item", push_method_jb.getString("btn_no2"));
-                    click.put("p_idno", "00000000");
+                    click.put("p_idno", sharedPreferences.get_p_id_no());
 
                     if ( beaconBool && com_fun.getString(2).equals("1")){
                         click.put("emp_uuid", becan_String[0]);

@@ -1336,7 +1336,7 @@ public class Punch_mainn extends Activity implements
                             jb_post.put("pushid", pushid);
                             jb_post.put("the_type", "click");
                             jb_post.put("click_item", push_method_jb.getString("btn_no1"));
-                            jb_post.put("p_idno", "24306240");
+                            jb_post.put("p_idno", sharedPreferences.get_p_id_no());
                             if (isMatchBeacon) {
                                 jb_post.put("emp_uuid", matchUUid);
                                 jb_post.put("ukey", getUkey());
@@ -1361,7 +1361,7 @@ public class Punch_mainn extends Activity implements
                             jb_post.put("pushid", pushid);
                             jb_post.put("the_type", "click");
                             jb_post.put("click_item", push_method_jb.getString("btn_no2"));
-                            jb_post.put("p_idno", "24306240");
+                            jb_post.put("p_idno", sharedPreferences.get_p_id_no());
                             if (isMatchBeacon) {
                                 jb_post.put("emp_uuid", matchUUid);
                                 jb_post.put("ukey", getUkey());
