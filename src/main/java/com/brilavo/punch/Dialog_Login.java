@@ -88,7 +88,7 @@ public class Dialog_Login extends Dialog {
         textView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
 
@@ -100,7 +100,7 @@ public class Dialog_Login extends Dialog {
 
     }
 
-    protected void ok_BtnkListener(){
+    protected void ok_BtnListener(){
     }
 
 

@@ -71,7 +71,7 @@ public class Dialog_add_work extends Dialog {
         textView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
 
@@ -88,7 +88,7 @@ public class Dialog_add_work extends Dialog {
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancal_BtnListener();
+                cancel_BtnListener();
             }
         });
 
@@ -102,10 +102,10 @@ public class Dialog_add_work extends Dialog {
         cancel_tv.setVisibility(View.GONE);
     }
 
-    protected void ok_BtnkListener(){
+    protected void ok_BtnListener(){
         dismiss();
     }
-    protected void cancal_BtnListener(){
+    protected void cancel_BtnListener(){
         dismiss();
     }
 

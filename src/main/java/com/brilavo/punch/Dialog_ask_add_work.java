@@ -88,7 +88,7 @@ public class Dialog_ask_add_work extends Dialog {
         ok_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
 
@@ -108,7 +108,7 @@ public class Dialog_ask_add_work extends Dialog {
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancal_BtnListener();
+                cancel_BtnListener();
             }
         });
 
@@ -128,10 +128,10 @@ public class Dialog_ask_add_work extends Dialog {
      * The default click handling only closes the dialog. Subclasses override these to act on the
      * choice.
      */
-    protected void ok_BtnkListener() {
+    protected void ok_BtnListener() {
         dismiss();
     }
-    protected void cancal_BtnListener() {
+    protected void cancel_BtnListener() {
         dismiss();
     }
 

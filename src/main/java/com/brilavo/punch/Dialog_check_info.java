@@ -52,7 +52,7 @@ public class Dialog_check_info extends Dialog {
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancel_BtnkListener();
+                cancel_BtnListener();
             }
         });
 
@@ -61,7 +61,7 @@ public class Dialog_check_info extends Dialog {
         ok_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
         ll.addView(btn_line);
@@ -92,11 +92,11 @@ public class Dialog_check_info extends Dialog {
         return btn;
     }
 
-    protected void ok_BtnkListener() {
+    protected void ok_BtnListener() {
         dismiss();
     }
 
-    protected void cancel_BtnkListener() {
+    protected void cancel_BtnListener() {
         dismiss();
     }
 }

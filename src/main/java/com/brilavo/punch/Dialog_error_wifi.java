@@ -91,7 +91,7 @@ public class Dialog_error_wifi extends Dialog {
         ok_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
 
@@ -106,10 +106,10 @@ public class Dialog_error_wifi extends Dialog {
     /**
      * Runs on the only button. The default just closes the dialog.
      */
-    protected void ok_BtnkListener() {
+    protected void ok_BtnListener() {
         dismiss();
     }
-    protected void cancal_BtnListener() {
+    protected void cancel_BtnListener() {
         dismiss();
     }
 

@@ -90,7 +90,7 @@ public class Dialog_not_permission extends Dialog {
         ok_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
 
@@ -103,10 +103,10 @@ public class Dialog_not_permission extends Dialog {
     /**
      * Runs on the only button. The default just closes the dialog, and subclasses can override it.
      */
-    protected void ok_BtnkListener() {
+    protected void ok_BtnListener() {
         dismiss();
     }
-    protected void cancal_BtnListener() {
+    protected void cancel_BtnListener() {
         dismiss();
     }
 

@@ -98,7 +98,7 @@ public class Dialog_push extends Dialog {
         ok_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
 
@@ -117,7 +117,7 @@ public class Dialog_push extends Dialog {
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancal_BtnListener();
+                cancel_BtnListener();
             }
         });
 
@@ -135,10 +135,10 @@ public class Dialog_push extends Dialog {
     /**
      * The defaults only close the dialog. Subclasses override them to act on the chosen button.
      */
-    protected void ok_BtnkListener() {
+    protected void ok_BtnListener() {
         dismiss();
     }
-    protected void cancal_BtnListener() {
+    protected void cancel_BtnListener() {
         dismiss();
     }
 

@@ -78,7 +78,7 @@ public class Dialog_update extends Dialog {
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancel_BtnkListener();
+                cancel_BtnListener();
             }
         });
 
@@ -94,7 +94,7 @@ public class Dialog_update extends Dialog {
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ok_BtnkListener();
+                ok_BtnListener();
             }
         });
         ll.addView(btn_line);
@@ -104,14 +104,10 @@ public class Dialog_update extends Dialog {
 
         setContentView(ll);
     }
-    protected void ok_BtnkListener() {
+    protected void ok_BtnListener() {
         dismiss();
     }
-    /**
-     * This name differs from the other dialogs' cancal_BtnListener, so an override written for
-     * them does not apply here.
-     */
-    protected void cancel_BtnkListener() {
+    protected void cancel_BtnListener() {
         dismiss();
     }
     /**

@@ -325,8 +325,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             Dialog_Login dialog_login  = new Dialog_Login(Punch_main.this){
 
                 @Override
-                protected void ok_BtnkListener() {
-                    super.ok_BtnkListener();
+                protected void ok_BtnListener() {
+                    super.ok_BtnListener();
                     new GetAPI(Punch_main.this, global_var.serverIP + "Get_ts.asp") {
                         @Override
                         protected void onPostExecute(String result) {
@@ -427,8 +427,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     try {
                         updateDialog = new Dialog_update( Punch_main.this, ConfigCreateHR_jb.getString( "mandatory_msg") ){
 
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 String appPackageName = getPackageName();
                                 try {
                                     startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + appPackageName)));
@@ -497,8 +497,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                 String mandatory_msg = ( ConfigCreateHR_jb.getString("mandatory_msg"));
                                 updateDialog = new Dialog_update(Punch_main.this, mandatory_msg) {
 
-                                    protected void ok_BtnkListener() {
-                                        super.ok_BtnkListener();
+                                    protected void ok_BtnListener() {
+                                        super.ok_BtnListener();
                                         String appPackageName = getPackageName();
                                         try {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -516,8 +516,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                 String recommended_maen = (  ConfigCreateHR_jb.getString("recommended_msg"));
                                 updateDialog = new Dialog_update(Punch_main.this, recommended_maen) {
 
-                                    protected void ok_BtnkListener() {
-                                        super.ok_BtnkListener();
+                                    protected void ok_BtnListener() {
+                                        super.ok_BtnListener();
                                         String appPackageName = getPackageName();
                                         try {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -666,17 +666,17 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         String name = (sharedPreferences.get_name());
                         new Dialog_check_info(Punch_main.this, emp_id , emp_dep , name) {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 get_config();
                             }
-                            protected void cancel_BtnkListener(){
-                                super.cancel_BtnkListener();
+                            protected void cancel_BtnListener(){
+                                super.cancel_BtnListener();
                                 Dialog_Login dialog_login  = new Dialog_Login(Punch_main.this){
 
                                     @Override
-                                    protected void ok_BtnkListener() {
-                                        super.ok_BtnkListener();
+                                    protected void ok_BtnListener() {
+                                        super.ok_BtnListener();
                                         new GetAPI(Punch_main.this, global_var.serverIP + "Get_ts.asp") {
                                             @Override
                                             protected void onPostExecute(String result) {
@@ -712,8 +712,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         String message = jb.getString("message");
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息", message, "確認", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -724,8 +724,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         Dialog_Login dialog_login  = new Dialog_Login(Punch_main.this){
 
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 new GetAPI(Punch_main.this, global_var.serverIP + "Get_ts.asp") {
                                     @Override
                                     protected void onPostExecute(String result) {
@@ -821,8 +821,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                     String message = jb.getString("message");
                                     Dialog_push dp = new Dialog_push(Punch_main.this, "訊息", message, "確認", "") {
                                         @Override
-                                        protected void ok_BtnkListener() {
-                                            super.ok_BtnkListener();
+                                        protected void ok_BtnListener() {
+                                            super.ok_BtnListener();
                                             sharedPreferences.clear();
                                             recreate();
                                         }
@@ -833,8 +833,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                     String message = jb.getString("message");
                                     Dialog_push dp = new Dialog_push(Punch_main.this, "訊息", message, "關閉", "") {
                                         @Override
-                                        protected void ok_BtnkListener() {
-                                            super.ok_BtnkListener();
+                                        protected void ok_BtnListener() {
+                                            super.ok_BtnListener();
                                             String p_id_text = sharedPreferences.get_p_id_no();
                                             String emp_no_text = sharedPreferences.get_emp_no();
                                             String pw_text = sharedPreferences.get_pw();
@@ -924,8 +924,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                     String message = jb.getString("message");
                                     Dialog_push dp = new Dialog_push(Punch_main.this, "訊息", message, "確認", "") {
                                         @Override
-                                        protected void ok_BtnkListener() {
-                                            super.ok_BtnkListener();
+                                        protected void ok_BtnListener() {
+                                            super.ok_BtnListener();
                                             sharedPreferences.clear();
                                             recreate();
                                         }
@@ -1346,8 +1346,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         String message = jb.getString("message");
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  message, "確認", ""){
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -1359,8 +1359,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  message, "關閉", ""){
 
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                             }
                         };
                         dp.gone();
@@ -1426,8 +1426,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         String message = jb.getString("message");
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  message, "確認", ""){
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -1439,8 +1439,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         if(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  "未抓到目前定位", "更新", ""){
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                 }
                             };
                             dp.gone();
@@ -1449,8 +1449,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                             Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  jb.getString("message"), "確定", ""){
 
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     startActivity(intent);
                                 }
@@ -1463,8 +1463,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  message, "關閉", ""){
 
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                             }
                         };
                         dp.gone();
@@ -1511,8 +1511,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         String message = jb.getString("message");
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  message, "確認", ""){
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -1524,8 +1524,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         Dialog_push dp = new Dialog_push(Punch_main.this, "訊息",  message, "確認", ""){
 
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                             }
                         };
                         dp.gone();
@@ -1779,8 +1779,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         try {
         Dialog_push dialog_push = new Dialog_push(this, push_method_jb.getString("popup_title"), push_method_jb.getString("popup_content"), push_method_jb.getString("btn_name1"), push_method_jb.getString("btn_name2")){
             @Override
-            protected void ok_BtnkListener() {
-                super.ok_BtnkListener();
+            protected void ok_BtnListener() {
+                super.ok_BtnListener();
 
                 try {
                     JSONObject click = new JSONObject();
@@ -1812,8 +1812,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                 }
             }
             @Override
-            protected void cancal_BtnListener() {
-                super.cancal_BtnListener();
+            protected void cancel_BtnListener() {
+                super.cancel_BtnListener();
                 try {
                     JSONObject click = new JSONObject();
                     click.put("messageid", message_id);
@@ -1858,12 +1858,12 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         Dialog_push dialog_push = new Dialog_push(this,innertitle ,innerbody , "確認", ""){
 
             @Override
-            protected void ok_BtnkListener() {
-                super.ok_BtnkListener();
+            protected void ok_BtnListener() {
+                super.ok_BtnListener();
             }
             @Override
-            protected void cancal_BtnListener() {
-                super.cancal_BtnListener();
+            protected void cancel_BtnListener() {
+                super.cancel_BtnListener();
             }
 
         };
@@ -1877,12 +1877,12 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
 
         Dialog_add_work dialog_push = new Dialog_add_work(this){
             @Override
-            protected void ok_BtnkListener() {
-                super.ok_BtnkListener();
+            protected void ok_BtnListener() {
+                super.ok_BtnListener();
             }
             @Override
-            protected void cancal_BtnListener() {
-                super.cancal_BtnListener();
+            protected void cancel_BtnListener() {
+                super.cancel_BtnListener();
             }
         };
         dialog_push.show();
@@ -1898,13 +1898,13 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     }else{
                         Dialog_push dialog_push = new Dialog_push(Punch_main.this,"無法連線網路" , "請檢查網路狀態是否正常" , "離開", "重試"){
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 finish();
                             }
                             @Override
-                            protected void cancal_BtnListener() {
-                                super.cancal_BtnListener();
+                            protected void cancel_BtnListener() {
+                                super.cancel_BtnListener();
                                 recreate();
                             }
                         };

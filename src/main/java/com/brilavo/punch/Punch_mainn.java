@@ -85,8 +85,8 @@ public class Punch_mainn extends Activity implements
                 case SHOW_NETWORK_ERROR_TOAST:
                     dm = new Dialog_push(Punch_mainn.this, "連線中", "網路連線中，請稍後再試", "關閉", "") {
                         @Override
-                        protected void ok_BtnkListener() {
-                            super.ok_BtnkListener();
+                        protected void ok_BtnListener() {
+                            super.ok_BtnListener();
                         }
                     };
                     dm.gone();
@@ -168,8 +168,8 @@ public class Punch_mainn extends Activity implements
             try {
                 updateDialog = new Dialog_update(this, ConfigCreateHR_jb.getString("mandatory_msg")) {
                     @Override
-                    protected void ok_BtnkListener() {
-                        super.ok_BtnkListener();
+                    protected void ok_BtnListener() {
+                        super.ok_BtnListener();
                         String appPackageName = getPackageName();
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -349,8 +349,8 @@ public class Punch_mainn extends Activity implements
         try {
             Dialog_Login dialog_login = new Dialog_Login(this) {
                 @Override
-                protected void ok_BtnkListener() {
-                    super.ok_BtnkListener();
+                protected void ok_BtnListener() {
+                    super.ok_BtnListener();
 
                     new GetAPI(Punch_mainn.this, global_var.serverIP + "Get_ts.asp") {
                         @Override
@@ -423,14 +423,14 @@ public class Punch_mainn extends Activity implements
                         final String emp_name2 = sharedPreferences.get_name();
                         Dialog_check_info dialog_check_info = new Dialog_check_info(Punch_mainn.this, emp_id2, emp_dep2, emp_name2) {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 postConfig();
                             }
 
                             @Override
-                            protected void cancel_BtnkListener() {
-                                super.cancel_BtnkListener();
+                            protected void cancel_BtnListener() {
+                                super.cancel_BtnListener();
 
                                 //重登
                                 showLoginDialog("");
@@ -451,8 +451,8 @@ public class Punch_mainn extends Activity implements
                             // dialog style
                             Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                     sharedPreferences.clear();
                                     recreate();
                                 }
@@ -497,8 +497,8 @@ public class Punch_mainn extends Activity implements
                             isMandatory = true;
                             updateDialog = new Dialog_update(Punch_mainn.this, ConfigCreateHR_jb.getString("mandatory_msg")) {
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                     String appPackageName = getPackageName();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -518,8 +518,8 @@ public class Punch_mainn extends Activity implements
 
                             updateDialog = new Dialog_update(Punch_mainn.this, ConfigCreateHR_jb.getString("recommended_msg")) {
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                     String appPackageName = getPackageName();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -794,8 +794,8 @@ public class Punch_mainn extends Activity implements
                         // dialog style
                         Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -812,8 +812,8 @@ public class Punch_mainn extends Activity implements
                         if (gpsEnabled || networkEnabled) {
                             Dialog_push dm = new Dialog_push(Punch_mainn.this, "連線中", "取得定位中，請稍後", "關閉", "") {
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                 }
                             };
                             dm.gone();
@@ -821,8 +821,8 @@ public class Punch_mainn extends Activity implements
                         } else {
                             Dialog_push dm = new Dialog_push(Punch_mainn.this, "打卡失敗", "請確認開啟定位功能", "關閉", "") {
                                 @Override
-                                protected void ok_BtnkListener() {
-                                    super.ok_BtnkListener();
+                                protected void ok_BtnListener() {
+                                    super.ok_BtnListener();
                                 }
                             };
                             dm.gone();
@@ -838,8 +838,8 @@ public class Punch_mainn extends Activity implements
                         // dialog style
                         Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "關閉", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                             }
                         };
                         dialog_push.gone();
@@ -899,8 +899,8 @@ public class Punch_mainn extends Activity implements
                         // dialog style
                         Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -916,8 +916,8 @@ public class Punch_mainn extends Activity implements
                         // dialog style
                         Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                             }
                         };
                         dialog_push.gone();
@@ -998,8 +998,8 @@ public class Punch_mainn extends Activity implements
                         // dialog style
                         Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 sharedPreferences.clear();
                                 recreate();
                             }
@@ -1016,8 +1016,8 @@ public class Punch_mainn extends Activity implements
                         // dialog style
                         Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "關閉", "") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                             }
                         };
                         dialog_push.gone();
@@ -1085,8 +1085,8 @@ public class Punch_mainn extends Activity implements
                                     // dialog style
                                     Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                                         @Override
-                                        protected void ok_BtnkListener() {
-                                            super.ok_BtnkListener();
+                                        protected void ok_BtnListener() {
+                                            super.ok_BtnListener();
                                             sharedPreferences.clear();
                                             recreate();
                                         }
@@ -1103,8 +1103,8 @@ public class Punch_mainn extends Activity implements
                                     // dialog style
                                     Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "關閉", "") {
                                         @Override
-                                        protected void ok_BtnkListener() {
-                                            super.ok_BtnkListener();
+                                        protected void ok_BtnListener() {
+                                            super.ok_BtnListener();
                                             postSign(sharedPreferences.get_p_id_no(), sharedPreferences.get_emp_no(), sharedPreferences.get_pw());
                                         }
                                     };
@@ -1181,8 +1181,8 @@ public class Punch_mainn extends Activity implements
                                     // dialog style
                                     Dialog_push dialog_push = new Dialog_push(Punch_mainn.this, jbtitle, jb.getString("message"), "確認", "") {
                                         @Override
-                                        protected void ok_BtnkListener() {
-                                            super.ok_BtnkListener();
+                                        protected void ok_BtnListener() {
+                                            super.ok_BtnListener();
                                             sharedPreferences.clear();
                                             recreate();
                                         }
@@ -1328,8 +1328,8 @@ public class Punch_mainn extends Activity implements
             if (push_method_jb != null) {
                 Dialog_push dialog_push = new Dialog_push(this, push_method_jb.getString("popup_title"), push_method_jb.getString("popup_content"), push_method_jb.getString("btn_name1"), push_method_jb.getString("btn_name2")) {
                     @Override
-                    protected void ok_BtnkListener() {
-                        super.ok_BtnkListener();
+                    protected void ok_BtnListener() {
+                        super.ok_BtnListener();
                         try {
                             JSONObject jb_post = new JSONObject();
                             jb_post.put("messageid", messageid);
@@ -1353,8 +1353,8 @@ public class Punch_mainn extends Activity implements
                     }
 
                     @Override
-                    protected void cancal_BtnListener() {
-                        super.cancal_BtnListener();
+                    protected void cancel_BtnListener() {
+                        super.cancel_BtnListener();
                         try {
                             JSONObject jb_post = new JSONObject();
                             jb_post.put("messageid", messageid);
@@ -1522,14 +1522,14 @@ public class Punch_mainn extends Activity implements
                     } else {
                         new Dialog_push(Punch_mainn.this, "無法連線網路", "請檢查網路狀態是否正常", "離開", "重試") {
                             @Override
-                            protected void ok_BtnkListener() {
-                                super.ok_BtnkListener();
+                            protected void ok_BtnListener() {
+                                super.ok_BtnListener();
                                 finish();
                             }
 
                             @Override
-                            protected void cancal_BtnListener() {
-                                super.cancal_BtnListener();
+                            protected void cancel_BtnListener() {
+                                super.cancel_BtnListener();
                                 recreate();
                             }
                         }.show();

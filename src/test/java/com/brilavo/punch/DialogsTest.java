@@ -39,29 +39,29 @@ public class DialogsTest {
     public void dialogsShowTheirTextsAndRouteTheirButtons() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(Arrays.asList("ok"), open(new Dialog_Login(activity) {
-            protected void ok_BtnkListener() { calls.add("ok"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
         }, "出勤系統", "公司統編", "員工代號", "登入密碼"));
         assertEquals(Arrays.asList("cancel", "ok"), open(new Dialog_update(activity, "有新版本") {
-            protected void ok_BtnkListener() { calls.add("ok"); }
-            protected void cancel_BtnkListener() { calls.add("cancel"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
+            protected void cancel_BtnListener() { calls.add("cancel"); }
         }, "有新版本"));
         assertEquals(Arrays.asList("ok", "cancel"), open(new Dialog_push(activity, "標題", "內容", "好", "不要") {
-            protected void ok_BtnkListener() { calls.add("ok"); }
-            protected void cancal_BtnListener() { calls.add("cancel"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
+            protected void cancel_BtnListener() { calls.add("cancel"); }
         }, "標題", "內容", "好", "不要"));
         assertEquals(Arrays.asList("ok"), open(new Dialog_not_permission(activity) {
-            protected void ok_BtnkListener() { calls.add("ok"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
         }, "您沒有權限!"));
         assertEquals(Arrays.asList("ok"), open(new Dialog_error_wifi(activity) {
-            protected void ok_BtnkListener() { calls.add("ok"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
         }, "錯誤!", "請連結指定wifi"));
         assertEquals(Arrays.asList("ok", "cancel"), open(new Dialog_ask_add_work(activity) {
-            protected void ok_BtnkListener() { calls.add("ok"); }
-            protected void cancal_BtnListener() { calls.add("cancel"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
+            protected void cancel_BtnListener() { calls.add("cancel"); }
         }, "是否加班?"));
         assertEquals(Arrays.asList("cancel", "ok"), open(new Dialog_check_info(activity, "A001", "業務部", "王小明") {
-            protected void ok_BtnkListener() { calls.add("ok"); }
-            protected void cancel_BtnkListener() { calls.add("cancel"); }
+            protected void ok_BtnListener() { calls.add("ok"); }
+            protected void cancel_BtnListener() { calls.add("cancel"); }
         }, "員工代號：A001", "部門：業務部", "姓名：王小明"));
     }
 
