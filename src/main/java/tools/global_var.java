@@ -32,7 +32,7 @@ public class global_var {
     public static String token = "";
     public static String share_text = "";
     public static String imei = "";
-    public static double log = 0;
+    public static double lon = 0;
     public static double lat = 0;
     public static String address = "預設位置";
 

@@ -14,7 +14,7 @@ import tools.global;
 
 public class Dialog_Login extends Dialog {
 
-    TextView tv2 ;
+    TextView error_tv ;
     view_info p_id , emp_no , pw ;
     Context context;
     SP sp ;
@@ -60,14 +60,14 @@ public class Dialog_Login extends Dialog {
 
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(global.point(700),LinearLayout.LayoutParams.WRAP_CONTENT);
         params3.setMargins(0 , 13 , 0 , 0);
-        tv2 = new TextView(context);
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setTextSize(22);
-        tv2.setLayoutParams(params3);
-        tv2.setTextColor(Color.parseColor("#f6f46b"));
-        tv2.setText("員工編號錯誤");
-        tv2.setVisibility(View.INVISIBLE);
-        layout.addView(tv2);
+        error_tv = new TextView(context);
+        error_tv.setGravity(Gravity.CENTER);
+        error_tv.setTextSize(22);
+        error_tv.setLayoutParams(params3);
+        error_tv.setTextColor(Color.parseColor("#f6f46b"));
+        error_tv.setText("員工編號錯誤");
+        error_tv.setVisibility(View.INVISIBLE);
+        layout.addView(error_tv);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(global.point(700),global.point(130));
         params.gravity = Gravity.CENTER ;

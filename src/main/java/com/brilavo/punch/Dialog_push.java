@@ -27,10 +27,10 @@ public class Dialog_push extends Dialog {
     Context context;
 
     /**
-     * tv2 is a field, unlike the title view, so the message view stays reachable after
+     * msg_tv is a field, unlike the title view, so the message view stays reachable after
      * construction.
      */
-    TextView cancel_tv,tv2;
+    TextView cancel_tv,msg_tv;
 
     public Dialog_push(Context context, String title, String msg,String ok_string,String cancel_string) {
         super(context, R.style.custom_dialog);
@@ -64,16 +64,16 @@ public class Dialog_push extends Dialog {
 
         LinearLayout.LayoutParams tv_lp2 = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
         tv_lp2.setMargins(17, 13, 17, 0);
-        tv2 = new TextView(context);
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setTextColor(Color.parseColor("#FFFFFF"));
-        tv2.setTextSize(18);
-        tv2.setLayoutParams(tv_lp2);
+        msg_tv = new TextView(context);
+        msg_tv.setGravity(Gravity.CENTER);
+        msg_tv.setTextColor(Color.parseColor("#FFFFFF"));
+        msg_tv.setTextSize(18);
+        msg_tv.setLayoutParams(tv_lp2);
         // Adds 10 pixels between lines on top of the normal line height; the multiplier of 1
         // leaves that height unchanged.
-        tv2.setLineSpacing(10,1);
-        tv2.setText(msg);
-        ll.addView(tv2);
+        msg_tv.setLineSpacing(10,1);
+        msg_tv.setText(msg);
+        ll.addView(msg_tv);
 
         LinearLayout.LayoutParams btn_line_lp = new LinearLayout.LayoutParams(global.point(700), global.point(130));
         btn_line_lp.gravity = Gravity.CENTER;

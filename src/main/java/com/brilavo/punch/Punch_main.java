@@ -81,7 +81,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
     private static final long DEFAULT_BACKGROUND_SCAN_PERIOD = 1000L;
     private static final long DEFAULT_BETWEEN_SCAN_PERIOD = 500L;
     private static final long DEFAULT_SCAN_PERIOD = 1000L;
-    TextView tv_num , Attendance , text123 ;
+    TextView tv_num , Attendance , tv_copyright ;
     TextView im_top_logo ,open_door  , Punch_tv ;
     // im_top_logo = 公司名稱 , open_door = 開門 ,
     TextView IBeacon_tv , Location ;
@@ -90,7 +90,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
     private TimeChangeReceiver timeChangeReceiver;
     Punch_view rl_punch ;
     LinearLayout top_ll ,  detail_ll  ;
-    TextView mmdd  ,hh ,mm  , week_tv ,tv1 , tv2    , tv111  , tv211;
+    TextView mmdd  ,hh ,mm  , week_tv ,tv_dep , tv_name    , tv_earliest  , tv_latest;
     String week = "" ;
     boolean cornerTouched = false;
     private static final int versionViewId = 1;
@@ -107,10 +107,10 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
     List<Beacon> get_beacon  ;
     // 60 秒後重設 beacon 狀態
 
-    Thread tt_60sec = new Thread(new Runnable() {
+    Thread reset_beacon_60sec = new Thread(new Runnable() {
         @Override
         public void run() {
-            Log.e("PunchMain", "tt_60sec tt_60sec: " );
+            Log.e("PunchMain", "reset_beacon_60sec: " );
             get_beacon = null ;
             beaconBool = false ;
             try {
@@ -124,7 +124,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                 pass_beacon = false ;
                 beaconBool = false ;
                 rl_punch.light(false);
-                becan_String = new String[0];
+                beacon_info = new String[0];
                 get_config();
 
             }
@@ -417,7 +417,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             Location location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null) {
                 global_var.lat = location.getLatitude();
-                global_var.log = location.getLongitude();
+                global_var.lon = location.getLongitude();
             }
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3 * 1000, 0, mLocationListener);
         }
@@ -453,7 +453,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         }
         if (sharedPreferences.get_isLogin()){
             init_time();
-            reflash_num();
+            refresh_num();
             can_punch();
 
         }
@@ -570,18 +570,18 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         if (get_beacon != null){
             for (Beacon beacon : get_beacon) {
                 for (int i = 0; i < com_uuid.length(); i++) {
-                    String q1 = String.valueOf(beacon.getId1());
-                    String q2 = String.valueOf(beacon.getId2());
-                    String q3 = String.valueOf(beacon.getId3());
-                    Integer.parseInt(q3);
-                    if (q1.equals(com_uuid.getString(i).toLowerCase())) {
+                    String uuid = String.valueOf(beacon.getId1());
+                    String major = String.valueOf(beacon.getId2());
+                    String minor = String.valueOf(beacon.getId3());
+                    Integer.parseInt(minor);
+                    if (uuid.equals(com_uuid.getString(i).toLowerCase())) {
                         beaconBool = true;
                         rl_punch.light(true);
-                        Log.e("PunchMain", "tt_60sec: " + tt_60sec.isAlive());
-                        h.removeCallbacks(tt_60sec);
-                        h.postDelayed(tt_60sec, 60 * 1000);
+                        Log.e("PunchMain", "reset_beacon_60sec: " + reset_beacon_60sec.isAlive());
+                        h.removeCallbacks(reset_beacon_60sec);
+                        h.postDelayed(reset_beacon_60sec, 60 * 1000);
 
-                        becan_String = new String[]{q1, formattedTime, q2 + q3 + "SALT_PLACEHOLDER"};
+                        beacon_info = new String[]{uuid, formattedTime, major + minor + "SALT_PLACEHOLDER"};
                         break;
                     }
                 }
@@ -591,7 +591,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             rl_punch.light(false);
         }
         if (!sharedPreferences.get_isLogin()) {
-            rig();
+            register();
         }else{
             can_punch();
         }
@@ -605,7 +605,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         }
         if ( !ConfigCreateHR_jb.getString( "emp_dep").equals( "")){
             sharedPreferences.set_emp_dep( ConfigCreateHR_jb.getString( "emp_dep"));
-            tv1.setText( ConfigCreateHR_jb.getString( "emp_dep"));
+            tv_dep.setText( ConfigCreateHR_jb.getString( "emp_dep"));
         }
         Attendance.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -755,9 +755,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                             }
                         };
 
-                        dialog_login.tv2.setVisibility(View.VISIBLE);
+                        dialog_login.error_tv.setVisibility(View.VISIBLE);
                         try {
-                            dialog_login.tv2.setText(jb.getString("message"));
+                            dialog_login.error_tv.setText(jb.getString("message"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -772,7 +772,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         }.execute("");
     }
 
-    public void rig() {
+    public void register() {
         JSONObject jb_post = new JSONObject();
         try {
             jb_post.put("p_id", sharedPreferences.get_p_id());
@@ -782,9 +782,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             jb_post.put("tkey", sharedPreferences.get_tkey());
 
             if ( beaconBool && com_fun.getString(2).equals("1")){
-                jb_post.put("emp_uuid", becan_String[0]);
+                jb_post.put("emp_uuid", beacon_info[0]);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                String key = sdf.format(new Date()) + becan_String[2];
+                String key = sdf.format(new Date()) + beacon_info[2];
                 String ukey = null;
                 try {
                     ukey = md5(key.getBytes("UTF-8"));
@@ -882,10 +882,10 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             jb_post.put("device_v", Build.VERSION.SDK_INT);
             jb_post.put("app_v", versionCode);
             if ( beaconBool && com_fun.getString(2).equals("1")){
-                jb_post.put("emp_uuid", becan_String[0]);
+                jb_post.put("emp_uuid", beacon_info[0]);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                String dts = sdf.format(new Date())+becan_String[2] ;
+                String dts = sdf.format(new Date())+beacon_info[2] ;
                 String ukey = null;
                 try {
                     ukey = md5(dts.getBytes("UTF-8"));
@@ -951,9 +951,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
 
     public void can_punch() {
         can_punch = true ;
-        tv1.setText( sharedPreferences.get_emp_dep());
+        tv_dep.setText( sharedPreferences.get_emp_dep());
         Log.e("PunchMain", "get_emp_dep: " + sharedPreferences.get_emp_dep() );
-        tv2.setText( sharedPreferences.get_name());
+        tv_name.setText( sharedPreferences.get_name());
         Log.e("PunchMain", "get_name: " + sharedPreferences.get_name() );
         Punch_tv.setBackgroundResource( R.drawable.selector_punch);
         Punch_tv.setOnClickListener(new View.OnClickListener() {
@@ -1139,14 +1139,14 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         });
         bot_ll.addView( im_privacy);
 
-        text123 = new TextView( this);
-        LinearLayout.LayoutParams text123LP = new LinearLayout.LayoutParams(
+        tv_copyright = new TextView( this);
+        LinearLayout.LayoutParams tv_copyrightLP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        text123.setLayoutParams( text123LP);
-        text123.setText("Example Corp. © 2019");
-        text123.setOnClickListener(new View.OnClickListener() {
+        tv_copyright.setLayoutParams( tv_copyrightLP);
+        tv_copyright.setText("Example Corp. © 2019");
+        tv_copyright.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent( Punch_main.this, Activity_Web.class);
@@ -1154,7 +1154,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                 startActivityForResult(intent, 1332);
             }
         });
-        bot_ll.addView( text123);
+        bot_ll.addView( tv_copyright);
 
         RL.addView( bot_ll);
 
@@ -1162,7 +1162,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         return RL;
     }
 
-    public void reflash_num(){
+    public void refresh_num(){
 
         JSONObject jb_unread = new JSONObject();
         try {
@@ -1235,41 +1235,41 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         Glide.with( this).load( R.mipmap.line).into( im_left);
         info_ll_01.addView( im_left);
         //第二層Top View
-        tv1 = new TextView( this);
-        LinearLayout.LayoutParams tv1LP = new LinearLayout.LayoutParams(
+        tv_dep = new TextView( this);
+        LinearLayout.LayoutParams tv_depLP = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        tv1LP.setMargins( 3, 0, 3, 0);
-        tv1LP.gravity = Gravity.CENTER_VERTICAL;
-        tv1.setTextSize( 13);
-        tv1.setTextColor( Color.parseColor( "#ffffff"));
-        tv1.setLayoutParams( tv1LP);
-        tv1.setText( sharedPreferences.get_emp_dep());
-        info_ll_01.addView( tv1);
+        tv_depLP.setMargins( 3, 0, 3, 0);
+        tv_depLP.gravity = Gravity.CENTER_VERTICAL;
+        tv_dep.setTextSize( 13);
+        tv_dep.setTextColor( Color.parseColor( "#ffffff"));
+        tv_dep.setLayoutParams( tv_depLP);
+        tv_dep.setText( sharedPreferences.get_emp_dep());
+        info_ll_01.addView( tv_dep);
 
-        ImageView im_reft = new ImageView( this);
-        LinearLayout.LayoutParams im_reftLP = new LinearLayout.LayoutParams(
+        ImageView im_right = new ImageView( this);
+        LinearLayout.LayoutParams im_rightLP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, 3
         );
-        im_reftLP.setMargins( global.point( 25), 0, global.point( 25), 0);
-        im_reftLP.gravity = Gravity.CENTER_VERTICAL;
-        im_reftLP.weight = 1 ;
-        im_reft.setScaleType(ImageView.ScaleType.FIT_XY);
-        im_reft.setLayoutParams(im_reftLP);
-        Glide.with( this).load( R.mipmap.line).into( im_reft);
-        info_ll_01.addView( im_reft);
+        im_rightLP.setMargins( global.point( 25), 0, global.point( 25), 0);
+        im_rightLP.gravity = Gravity.CENTER_VERTICAL;
+        im_rightLP.weight = 1 ;
+        im_right.setScaleType(ImageView.ScaleType.FIT_XY);
+        im_right.setLayoutParams(im_rightLP);
+        Glide.with( this).load( R.mipmap.line).into( im_right);
+        info_ll_01.addView( im_right);
 
         LinearLayout.LayoutParams info_ll_02LP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
         );
         info_ll_02LP.gravity = Gravity.CENTER;
         info_ll_02LP.setMargins( 0, global.point( 30), 0, 0);
-        tv2 = new TextView( this);
-        tv2.setLayoutParams( info_ll_02LP);
-        tv2.setTextSize( 18);
-        tv2.setTextColor( Color.parseColor( "#ffffff"));
-        tv2.setText( sharedPreferences.get_name());
-        info_view.addView( tv2);
+        tv_name = new TextView( this);
+        tv_name.setLayoutParams( info_ll_02LP);
+        tv_name.setTextSize( 18);
+        tv_name.setTextColor( Color.parseColor( "#ffffff"));
+        tv_name.setText( sharedPreferences.get_name());
+        info_view.addView( tv_name);
 
 
 
@@ -1281,9 +1281,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             JSONObject jb = new JSONObject();
         jb.put("the_type", "doorunlock");
         if ( beaconBool && com_fun.getString(2).equals("1")){
-            jb.put("emp_uuid", becan_String[0]);
+            jb.put("emp_uuid", beacon_info[0]);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            String key = sdf.format(new Date()) + becan_String[2];
+            String key = sdf.format(new Date()) + beacon_info[2];
             String ukey = null;
             try {
                 ukey = md5(key.getBytes("UTF-8"));
@@ -1313,9 +1313,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             jb_opendoor.put("action","doorunlock"   );
             jb_opendoor.put("no", sharedPreferences.get_no());
             if ( beaconBool && com_fun.getString(2).equals("1")){
-                jb_opendoor.put("emp_uuid", becan_String[0]);
+                jb_opendoor.put("emp_uuid", beacon_info[0]);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                String key_ = sdf.format(new Date()) + becan_String[2];
+                String key_ = sdf.format(new Date()) + beacon_info[2];
                 String ukey = null;
                 try {
                     ukey = md5(key_.getBytes("UTF-8"));
@@ -1387,12 +1387,12 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             jb_punch_time.put("action","punch_time"   );
             jb_punch_time.put("no", sharedPreferences.get_no());
             jb_punch_time.put("emp_lat",  global_var.lat  );
-            jb_punch_time.put("emp_lon",  global_var.log  );
+            jb_punch_time.put("emp_lon",  global_var.lon  );
             if ( beaconBool && com_fun.getString(2).equals("1")){
-                jb_punch_time.put("emp_uuid", becan_String[0]);
+                jb_punch_time.put("emp_uuid", beacon_info[0]);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                String key_ = sdf.format(new Date()) + becan_String[2];
+                String key_ = sdf.format(new Date()) + beacon_info[2];
                 String ukey = null;
                 try {
                     ukey = md5(key_.getBytes("UTF-8"));
@@ -1627,9 +1627,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             LinearLayout time_ll = new LinearLayout(this);
             time_ll.setLayoutParams(time_ll_LP);
             time_ll.setOrientation(LinearLayout.HORIZONTAL);
-            tv111 = textview();
-            tv111.setTypeface(typeface);
-            time_ll.addView(tv111);
+            tv_earliest = textview();
+            tv_earliest.setTypeface(typeface);
+            time_ll.addView(tv_earliest);
             detail_ll.addView(time_ll);
 
             LinearLayout.LayoutParams time_ll_w_LP = new LinearLayout.LayoutParams(
@@ -1639,9 +1639,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             LinearLayout time_ll_w = new LinearLayout(this);
             time_ll_w.setLayoutParams(time_ll_w_LP);
             time_ll_w.setOrientation(LinearLayout.HORIZONTAL);
-            tv211 = textview();
-            tv211.setTypeface(typeface);
-            time_ll_w.addView(tv211);
+            tv_latest = textview();
+            tv_latest.setTypeface(typeface);
+            time_ll_w.addView(tv_latest);
             detail_ll.addView(time_ll_w);
 
 
@@ -1682,8 +1682,8 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         week_tv.setText(week);
     }
     public void show_time(String earliest , String latest) {
-        tv111.setText(earliest);
-        tv211.setText(latest);
+        tv_earliest.setText(earliest);
+        tv_latest.setText(latest);
 
     }
 
@@ -1754,9 +1754,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         jb.put("the_type", "push");
 
         if ( beaconBool && com_fun.getString(2).equals("1")){
-            jb.put("emp_uuid", becan_String[0]);
+            jb.put("emp_uuid", beacon_info[0]);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            String key = sdf.format(new Date()) + becan_String[2];
+            String key = sdf.format(new Date()) + beacon_info[2];
             String ukey = null;
             try {
                 ukey = md5(key.getBytes("UTF-8"));
@@ -1790,9 +1790,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     click.put("click_item", push_method_jb.getString("btn_no1"));
                     click.put("p_idno", sharedPreferences.get_p_id_no());
                     if ( beaconBool && com_fun.getString(2).equals("1")){
-                        click.put("emp_uuid", becan_String[0]);
+                        click.put("emp_uuid", beacon_info[0]);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                        String key = sdf.format(new Date()) + becan_String[2];
+                        String key = sdf.format(new Date()) + beacon_info[2];
                         String ukey2 = null;
                         try {
                             ukey2 = md5(key.getBytes("UTF-8"));
@@ -1823,9 +1823,9 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                     click.put("p_idno", sharedPreferences.get_p_id_no());
 
                     if ( beaconBool && com_fun.getString(2).equals("1")){
-                        click.put("emp_uuid", becan_String[0]);
+                        click.put("emp_uuid", beacon_info[0]);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                        String key = sdf.format(new Date()) + becan_String[2];
+                        String key = sdf.format(new Date()) + beacon_info[2];
                         String ukey2 = null;
                         try {
                             ukey2 = md5(key.getBytes("UTF-8"));
@@ -1931,7 +1931,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
             Log.d("asd", "onReceive: " + message_id + "    " + pushid + "    " + pushid + "    " + new Date().getTime());
             long dif = alerttime - new Date().getTime();
             Log.d("asd", "dif: " + dif);
-            reflash_num();
+            refresh_num();
             if (new Date().getTime() < alerttime) {
                 push_method(message_id, pushid, innertitle, innerbody);
             }
@@ -1990,7 +1990,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
         @Override
         public void onLocationChanged(Location location) {
             global_var.lat = location.getLatitude();
-            global_var.log = location.getLongitude();
+            global_var.lon = location.getLongitude();
         }
 
         @Override
@@ -2028,18 +2028,18 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
     @Override
     public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
         if (beacons.size() > 0) {
-            List<Beacon> beconList = new ArrayList<>();
+            List<Beacon> beaconList = new ArrayList<>();
             for (Beacon beacon : beacons) {
-                beconList.add(beacon);
+                beaconList.add(beacon);
             }
-            get_beacon = beconList;
+            get_beacon = beaconList;
 
-            for (Beacon beacon : beconList) {
-                String q1 = String.valueOf(beacon.getId1());
-                String q2 = String.valueOf(beacon.getId2());
-                String q3 = String.valueOf(beacon.getId3());
-                Log.e("PunchMain", "didRangeBeaconsInRegion: "+ q1 + " beaconBool: " + beaconBool );
-                Integer.parseInt(q3);
+            for (Beacon beacon : beaconList) {
+                String uuid = String.valueOf(beacon.getId1());
+                String major = String.valueOf(beacon.getId2());
+                String minor = String.valueOf(beacon.getId3());
+                Log.e("PunchMain", "didRangeBeaconsInRegion: "+ uuid + " beaconBool: " + beaconBool );
+                Integer.parseInt(minor);
 
 
                 try {
@@ -2057,7 +2057,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
 
         }
     }
-    String[] becan_String ;
+    String[] beacon_info ;
     class TimeChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -59,7 +59,7 @@ import tools.global_var;
 
 public class Punch_mainn extends Activity implements
         EasyPermissions.PermissionCallbacks, RangeNotifier, MonitorNotifier {
-    double lat = 0, log = 0;
+    double lat = 0, lon = 0;
     String jbtitle;
 
     SP sharedPreferences;
@@ -148,7 +148,7 @@ public class Punch_mainn extends Activity implements
         super.onResume();
 
         lat = 0;
-        log = 0;
+        lon = 0;
 
         handler.postDelayed(initGpsThread, 10 * 60 * 1000);
 
@@ -191,7 +191,7 @@ public class Punch_mainn extends Activity implements
         if (sharedPreferences.get_isLogin()) {
             postConfig();
             postInitTime();
-            postReflashNum();
+            postRefreshNum();
         }
     }
 
@@ -216,7 +216,7 @@ public class Punch_mainn extends Activity implements
         super.onPause();
 
         lat = 0;
-        log = 0;
+        lon = 0;
 
         setMatchBeacon(false);
 
@@ -379,8 +379,8 @@ public class Punch_mainn extends Activity implements
             };
 
             if (!showText.isEmpty()) {
-                dialog_login.tv2.setVisibility(View.VISIBLE);
-                dialog_login.tv2.setText(showText);
+                dialog_login.error_tv.setVisibility(View.VISIBLE);
+                dialog_login.error_tv.setText(showText);
             }
 
             dialog_login.show();
@@ -551,9 +551,9 @@ public class Punch_mainn extends Activity implements
         @Override
         public void run() {
             lat = 0;
-            log = 0;
+            lon = 0;
 
-            testText.setText("init: " + lat + "," + log);
+            testText.setText("init: " + lat + "," + lon);
 
             if (isMatchBeacon) {
                 setMatchBeacon(false);
@@ -755,7 +755,7 @@ public class Punch_mainn extends Activity implements
             punch_listener_jb.put("action", "punch_time");
             punch_listener_jb.put("no", sharedPreferences.get_no());
             punch_listener_jb.put("emp_lat", lat);
-            punch_listener_jb.put("emp_lon", log);
+            punch_listener_jb.put("emp_lon", lon);
             if (isMatchBeacon) {
                 punch_listener_jb.put("emp_uuid", matchUUid);
                 punch_listener_jb.put("ukey", getUkey());
@@ -1205,7 +1205,7 @@ public class Punch_mainn extends Activity implements
 
     }
 
-    private void postReflashNum() {
+    private void postRefreshNum() {
         final JSONObject post_jb = new JSONObject();
 
         try {
@@ -1503,7 +1503,7 @@ public class Punch_mainn extends Activity implements
             String innerbody = intent.getExtras().getString("innerbody");
             String innertitle = intent.getExtras().getString("innertitle");
 
-            postReflashNum();
+            postRefreshNum();
 
             if (new Date().getTime() < alerttime) {
                 push_method(messageid, pushid, innertitle, innerbody);
@@ -1567,7 +1567,7 @@ public class Punch_mainn extends Activity implements
         public void onLocationChanged(Location location) {
             testText.setText(location.getProvider() + " " + (location.getTime() - time) / 1000 + "\n" + location.getLatitude() + "," + location.getLongitude());
             lat = location.getLatitude();
-            log = location.getLongitude();
+            lon = location.getLongitude();
             time = location.getTime();
         }
     };

@@ -137,8 +137,8 @@ public class DoorAndWebTest {
     @Test
     public void thePrivacyImageAndTextOpenThePrivacyPage() throws Exception {
         Punch_main main = Robolectric.buildActivity(Punch_main.class).setup().get();
-        View privacyImage = (View) main.text123.getParent();
-        for (View view : Arrays.asList(((android.view.ViewGroup) privacyImage).getChildAt(0), main.text123)) {
+        View privacyImage = (View) main.tv_copyright.getParent();
+        for (View view : Arrays.asList(((android.view.ViewGroup) privacyImage).getChildAt(0), main.tv_copyright)) {
             view.performClick();
             assertEquals("https://service.example/web/hrms/privacy/privacy.asp",
                     shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("url"));

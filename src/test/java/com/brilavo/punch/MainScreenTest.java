@@ -45,7 +45,7 @@ public class MainScreenTest {
     public void located() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         global_var.lat = 0;
-        global_var.log = 0;
+        global_var.lon = 0;
     }
 
     static View punch(Activity a) {
@@ -54,7 +54,7 @@ public class MainScreenTest {
 
     static String[] earliestLatest(Activity a) {
         return a instanceof Punch_main
-                ? new String[]{((Punch_main) a).tv111.getText().toString(), ((Punch_main) a).tv211.getText().toString()}
+                ? new String[]{((Punch_main) a).tv_earliest.getText().toString(), ((Punch_main) a).tv_latest.getText().toString()}
                 : new String[]{((Punch_mainn) a).earliestText.getText().toString(), ((Punch_mainn) a).latestText.getText().toString()};
     }
 
