@@ -12,7 +12,6 @@ public class OkHttpClientManager {
         builder.connectTimeout(20, TimeUnit.SECONDS);
         builder.readTimeout(20,TimeUnit.SECONDS);
         builder.writeTimeout(20,TimeUnit.SECONDS);
-        OkHttpClient okHttpClient=builder.build();
-        return okHttpClient;
+        return builder.build();
     }
 }

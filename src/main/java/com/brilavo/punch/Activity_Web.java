@@ -173,7 +173,7 @@ public class Activity_Web extends Activity {
 
         //=========处理https请求
 
-            webView1.getSettings().setMixedContentMode(webView1.getSettings().MIXED_CONTENT_ALWAYS_ALLOW);
+            webView1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
 
         setContentView(layout) ;

@@ -24,7 +24,6 @@ public class Dialog_Login extends Dialog {
         setCancelable(false);
         this.context = context;
        int point = 30 ;
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         sp = new SP(context);
 

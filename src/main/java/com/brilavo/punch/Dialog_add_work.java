@@ -23,8 +23,6 @@ public class Dialog_add_work extends Dialog {
         super(context , R.style.custom_dialog);
         setCancelable(false);
         this.context = context;
-        global.point(30);
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 

@@ -30,8 +30,6 @@ public class Dialog_ask_add_work extends Dialog {
 
         setCancelable(false);
         this.context = context;
-        global.point(30);
-        getWindow();
         // requestWindowFeature must run before setContentView, which happens at the end of this
         // constructor. Calling it afterwards throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -39,7 +37,7 @@ public class Dialog_ask_add_work extends Dialog {
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.setBackgroundResource(R.drawable.radius6_value);
-        ll.setOrientation(ll.VERTICAL);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(ll_lp);
 
         LinearLayout.LayoutParams tv_lp = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -70,7 +68,7 @@ public class Dialog_ask_add_work extends Dialog {
         btn_line_lp.gravity = Gravity.CENTER;
         btn_line_lp.setMargins(0, global.point(70), 0, global.point(30));
         LinearLayout btn_line = new LinearLayout(context);
-        btn_line.setOrientation(btn_line.HORIZONTAL);
+        btn_line.setOrientation(LinearLayout.HORIZONTAL);
         btn_line.setLayoutParams(btn_line_lp);
 
 

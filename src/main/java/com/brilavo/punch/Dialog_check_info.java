@@ -25,13 +25,12 @@ public class Dialog_check_info extends Dialog {
 
         setCancelable(false);
         this.context = context;
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.setBackgroundResource(R.drawable.radius6_value);
-        ll.setOrientation(ll.VERTICAL);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(ll_lp);
 
         ll.addView(text("請確認您的資料", 22));
@@ -43,7 +42,7 @@ public class Dialog_check_info extends Dialog {
         btn_line_lp.gravity = Gravity.CENTER;
         btn_line_lp.setMargins(0, global.point(70), 0, global.point(30));
         LinearLayout btn_line = new LinearLayout(context);
-        btn_line.setOrientation(btn_line.HORIZONTAL);
+        btn_line.setOrientation(LinearLayout.HORIZONTAL);
         btn_line.setGravity(Gravity.CENTER);
         btn_line.setLayoutParams(btn_line_lp);
 

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 
 import tools.global;
 
@@ -33,8 +32,6 @@ public class Dialog_error_wifi extends Dialog {
 
         setCancelable(false);
         this.context = context;
-        global.point(30);
-        getWindow();
         // Must precede the setContentView call at the end of the constructor, or the window
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -42,7 +39,7 @@ public class Dialog_error_wifi extends Dialog {
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.setBackgroundResource(R.drawable.radius6_green);
-        ll.setOrientation(ll.VERTICAL);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(ll_lp);
 
         LinearLayout.LayoutParams tv_lp = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -56,7 +53,6 @@ public class Dialog_error_wifi extends Dialog {
         ll.addView(tv);
 
 
-        SimpleDateFormat mtime = new SimpleDateFormat("hh:mm");
 
         LinearLayout.LayoutParams tv_lp2 = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
         tv_lp2.setMargins(0, 13, 0, 0);
@@ -74,7 +70,7 @@ public class Dialog_error_wifi extends Dialog {
         LinearLayout btn_line = new LinearLayout(context);
         // Vertical row holding one fixed-width button centered by layout gravity, unlike the
         // two-button dialogs' weighted horizontal row.
-        btn_line.setOrientation(btn_line.VERTICAL);
+        btn_line.setOrientation(LinearLayout.VERTICAL);
         btn_line.setLayoutParams(btn_line_lp);
 
 

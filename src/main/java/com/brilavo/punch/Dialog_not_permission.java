@@ -34,8 +34,6 @@ public class Dialog_not_permission extends Dialog {
 
         setCancelable(false);
         this.context = context;
-        global.point(30);
-        getWindow();
         // Must precede the setContentView call at the end of the constructor, or the window
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -43,7 +41,7 @@ public class Dialog_not_permission extends Dialog {
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.setBackgroundResource(R.drawable.radius6_green);
-        ll.setOrientation(ll.VERTICAL);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(ll_lp);
 
         LinearLayout.LayoutParams tv_lp = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -75,7 +73,7 @@ public class Dialog_not_permission extends Dialog {
         btn_line_lp.setMargins(0, global.point(70), 0, global.point(30));
         LinearLayout btn_line = new LinearLayout(context);
         // Vertical row with one fixed-width button centered by its layout gravity.
-        btn_line.setOrientation(btn_line.VERTICAL);
+        btn_line.setOrientation(LinearLayout.VERTICAL);
         btn_line.setLayoutParams(btn_line_lp);
 
 

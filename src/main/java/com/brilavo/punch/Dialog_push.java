@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 
 import tools.global;
 
@@ -37,8 +36,6 @@ public class Dialog_push extends Dialog {
 
         setCancelable(false);
         this.context = context;
-        global.point(30);
-        getWindow();
         // Must precede the setContentView call at the end of the constructor, or the window
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -46,7 +43,7 @@ public class Dialog_push extends Dialog {
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.setBackgroundResource(R.drawable.radius6_value);
-        ll.setOrientation(ll.VERTICAL);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(ll_lp);
 
         LinearLayout.LayoutParams tv_lp = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -60,7 +57,6 @@ public class Dialog_push extends Dialog {
         ll.addView(tv);
 
 
-        SimpleDateFormat mtime = new SimpleDateFormat("hh:mm");
 
         LinearLayout.LayoutParams tv_lp2 = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
         tv_lp2.setMargins(17, 13, 17, 0);
@@ -79,7 +75,7 @@ public class Dialog_push extends Dialog {
         btn_line_lp.gravity = Gravity.CENTER;
         btn_line_lp.setMargins(0, global.point(70), 0, global.point(30));
         LinearLayout btn_line = new LinearLayout(context);
-        btn_line.setOrientation(btn_line.HORIZONTAL);
+        btn_line.setOrientation(LinearLayout.HORIZONTAL);
         btn_line.setLayoutParams(btn_line_lp);
 
 

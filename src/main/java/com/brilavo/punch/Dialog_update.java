@@ -27,8 +27,6 @@ public class Dialog_update extends Dialog {
 
         setCancelable(false);
         this.context = context;
-        global.point(30);
-        getWindow();
         // Must precede the setContentView call at the end of the constructor, or the window
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -36,7 +34,7 @@ public class Dialog_update extends Dialog {
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.setBackgroundResource(R.drawable.radius6_value);
-        ll.setOrientation(ll.VERTICAL);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setLayoutParams(ll_lp);
 
         LinearLayout.LayoutParams tv_lp = new LinearLayout.LayoutParams(global.point(700), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -55,7 +53,7 @@ public class Dialog_update extends Dialog {
         btn_line_lp.gravity = Gravity.CENTER;
         btn_line_lp.setMargins(0, global.point(70), 0, global.point(30));
         LinearLayout btn_line = new LinearLayout(context);
-        btn_line.setOrientation(btn_line.HORIZONTAL);
+        btn_line.setOrientation(LinearLayout.HORIZONTAL);
         // Center gravity places the fixed-width buttons in the middle of the row. Their size
         // arguments add up to 2×(53+270)=646 against the row's 700, and the remainder is split to
         // both sides.

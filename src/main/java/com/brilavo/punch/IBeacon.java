@@ -105,15 +105,15 @@ public class IBeacon {
             int startByte = 2;
             boolean patternFound = false;
             while (startByte <= 5 && startByte + 23 < scanData.length) {
-                if ( ((int) scanData[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-                        ((int) scanData[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+                if ( (scanData[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+                        (scanData[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
                     patternFound = true;
                     break;
                 }
                 startByte++;
             }
 
-            if (patternFound == true) {
+            if (patternFound) {
                 //Convert to hex String
                 byte[] uuidBytes = new byte[16];
                 System.arraycopy(scanData, startByte + 4, uuidBytes, 0, 16);
@@ -162,15 +162,15 @@ public class IBeacon {
             int startByte = 2;
             boolean patternFound = false;
             while (startByte <= 5 && startByte + 23 < scanData.length) {
-                if ( ((int) scanData[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-                        ((int) scanData[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+                if ( (scanData[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+                        (scanData[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
                     patternFound = true;
                     break;
                 }
                 startByte++;
             }
 
-            if (patternFound == true) {
+            if (patternFound) {
                 //Convert to hex String
                 byte[] uuidBytes = new byte[16];
                 System.arraycopy(scanData, startByte + 4, uuidBytes, 0, 16);

@@ -154,7 +154,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
     private static boolean isServerUrl(String url) {
         try {
             URI target = new URI(url);
-            URI server = new URI(String.valueOf(global_var.serverIP));
+            URI server = new URI(global_var.serverIP);
             return target.getScheme() != null && target.getHost() != null
                     && target.getScheme().equalsIgnoreCase(server.getScheme())
                     && target.getHost().equalsIgnoreCase(server.getHost());
@@ -336,15 +336,11 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                 JSONObject jb = new JSONObject(result);
                                 sp.set_tkey(jb.getString("tkey"));
                                 sp.set_ts(jb.getString("ts"));
-                                sp.set_p_id_no(p_id.get_et_text().toString());
-                                sp.set_emp_no(emp_no.get_et_text().toString());
-                                sp.set_pw(pw.get_et_text().toString());
+                                sp.set_p_id_no(p_id.get_et_text());
+                                sp.set_emp_no(emp_no.get_et_text());
+                                sp.set_pw(pw.get_et_text());
 
-                                String p_id_text = sp.get_p_id_no();
-                                String emp_no_text = sp.get_emp_no();
-                                String pw_text = sp.get_pw();
-
-                                sign(p_id_text, emp_no_text, pw_text);
+                                sign(sp.get_p_id_no(), sp.get_emp_no(), sp.get_pw());
 
                                 dismiss();
                             } catch (JSONException e) {
@@ -494,8 +490,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         if (version_int < ConfigCreateHR_jb.getDouble("android_mandatory")) {
                             if (updateDialog == null) {
                                 mandatory = true;
-                                String mandatory_msg = ( ConfigCreateHR_jb.getString("mandatory_msg"));
-                                updateDialog = new Dialog_update(Punch_main.this, mandatory_msg) {
+                                updateDialog = new Dialog_update(Punch_main.this, ConfigCreateHR_jb.getString("mandatory_msg")) {
 
                                     protected void ok_BtnListener() {
                                         super.ok_BtnListener();
@@ -513,8 +508,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
 
                         } else if (version_int < ConfigCreateHR_int_android) {
                             if (updateDialog == null) {
-                                String recommended_maen = (  ConfigCreateHR_jb.getString("recommended_msg"));
-                                updateDialog = new Dialog_update(Punch_main.this, recommended_maen) {
+                                updateDialog = new Dialog_update(Punch_main.this, ConfigCreateHR_jb.getString("recommended_msg")) {
 
                                     protected void ok_BtnListener() {
                                         super.ok_BtnListener();
@@ -661,10 +655,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                         sharedPreferences.set_p_id(jb.getString("p_id"));
                         sharedPreferences.set_p_sub_id(jb.getString("p_sub_id"));
                         sharedPreferences.set_p_co_id(jb.getString("p_co_id"));
-                        String emp_id = (sharedPreferences.get_emp_id());
-                        String emp_dep = (sharedPreferences.get_emp_dep());
-                        String name = (sharedPreferences.get_name());
-                        new Dialog_check_info(Punch_main.this, emp_id , emp_dep , name) {
+                        new Dialog_check_info(Punch_main.this, sharedPreferences.get_emp_id(), sharedPreferences.get_emp_dep(), sharedPreferences.get_name()) {
                             @Override
                             protected void ok_BtnListener() {
                                 super.ok_BtnListener();
@@ -686,15 +677,11 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                                     JSONObject jb = new JSONObject(result);
                                                     sp.set_tkey(jb.getString("tkey"));
                                                     sp.set_ts(jb.getString("ts"));
-                                                    sp.set_p_id_no(p_id.get_et_text().toString());
-                                                    sp.set_emp_no(emp_no.get_et_text().toString());
-                                                    sp.set_pw(pw.get_et_text().toString());
+                                                    sp.set_p_id_no(p_id.get_et_text());
+                                                    sp.set_emp_no(emp_no.get_et_text());
+                                                    sp.set_pw(pw.get_et_text());
 
-                                                    String p_id_text = sp.get_p_id_no();
-                                                    String emp_no_text = sp.get_emp_no();
-                                                    String pw_text = sp.get_pw();
-
-                                                    sign(p_id_text, emp_no_text, pw_text);
+                                                    sign(sp.get_p_id_no(), sp.get_emp_no(), sp.get_pw());
 
                                                     dismiss();
                                                 } catch (JSONException e) {
@@ -735,15 +722,11 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                             JSONObject jb = new JSONObject(result);
                                             sp.set_tkey(jb.getString("tkey"));
                                             sp.set_ts(jb.getString("ts"));
-                                            sp.set_p_id_no(p_id.get_et_text().toString());
-                                            sp.set_emp_no(emp_no.get_et_text().toString());
-                                            sp.set_pw(pw.get_et_text().toString());
+                                            sp.set_p_id_no(p_id.get_et_text());
+                                            sp.set_emp_no(emp_no.get_et_text());
+                                            sp.set_pw(pw.get_et_text());
 
-                                            String p_id_text = sp.get_p_id_no();
-                                            String emp_no_text = sp.get_emp_no();
-                                            String pw_text = sp.get_pw();
-
-                                            sign(p_id_text, emp_no_text, pw_text);
+                                            sign(sp.get_p_id_no(), sp.get_emp_no(), sp.get_pw());
 
                                             dismiss();
                                         } catch (JSONException e) {
@@ -835,11 +818,7 @@ public class Punch_main extends Activity implements EasyPermissions.PermissionCa
                                         @Override
                                         protected void ok_BtnListener() {
                                             super.ok_BtnListener();
-                                            String p_id_text = sharedPreferences.get_p_id_no();
-                                            String emp_no_text = sharedPreferences.get_emp_no();
-                                            String pw_text = sharedPreferences.get_pw();
-
-                                            sign(p_id_text, emp_no_text, pw_text);
+                                            sign(sharedPreferences.get_p_id_no(), sharedPreferences.get_emp_no(), sharedPreferences.get_pw());
                                         }
                                     };
                                     dp.gone();

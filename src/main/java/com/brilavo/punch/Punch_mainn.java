@@ -361,9 +361,9 @@ public class Punch_mainn extends Activity implements
 
                                 sp.set_tkey(get_ts_job.getString("tkey"));
                                 sp.set_ts(get_ts_job.getString("ts"));
-                                sp.set_p_id_no(p_id.get_et_text().toString());
-                                sp.set_emp_no(emp_no.get_et_text().toString());
-                                sp.set_pw(pw.get_et_text().toString());
+                                sp.set_p_id_no(p_id.get_et_text());
+                                sp.set_emp_no(emp_no.get_et_text());
+                                sp.set_pw(pw.get_et_text());
 
                                 postSign(sp.get_p_id_no(), sp.get_emp_no(), sp.get_pw());
 
@@ -418,10 +418,7 @@ public class Punch_mainn extends Activity implements
                         sharedPreferences.set_p_co_id(jb.getString("p_co_id"));
 
                         // 登入成功後再顯示確認dialog
-                        final String emp_id2 = sharedPreferences.get_emp_id();
-                        final String emp_dep2 = sharedPreferences.get_emp_dep();
-                        final String emp_name2 = sharedPreferences.get_name();
-                        Dialog_check_info dialog_check_info = new Dialog_check_info(Punch_mainn.this, emp_id2, emp_dep2, emp_name2) {
+                        Dialog_check_info dialog_check_info = new Dialog_check_info(Punch_mainn.this, sharedPreferences.get_emp_id(), sharedPreferences.get_emp_dep(), sharedPreferences.get_name()) {
                             @Override
                             protected void ok_BtnListener() {
                                 super.ok_BtnListener();
@@ -625,7 +622,6 @@ public class Punch_mainn extends Activity implements
     }
 
     private String getVersion() {
-        String var = "";
         try {
             PackageManager manager = this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
@@ -633,7 +629,7 @@ public class Punch_mainn extends Activity implements
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return var;
+        return "";
     }
 
     private void setReceivers() {
@@ -1515,7 +1511,7 @@ public class Punch_mainn extends Activity implements
         @Override
         public void onReceive(Context context2, Intent intent2) {
             if (intent2.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (intent2.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+                if (intent2.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                     if (sharedPreferences.get_isLogin()) {
                         //連不上後台 停用打卡功能
                         not_punch();
