@@ -1449,9 +1449,9 @@ public class Punch_mainn extends Activity implements
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
-        Log.e("asdf", "State getId1: " + region.getId1() + " getId2: " + region.getId2() + " getId3: " + region.getId3() + " getUniqueId: " + region.getUniqueId() + " state: " + i);
-        if (i == 1) {
+    public void didDetermineStateForRegion(int state, Region region) {
+        Log.e("asdf", "State getId1: " + region.getId1() + " getId2: " + region.getId2() + " getId3: " + region.getId3() + " getUniqueId: " + region.getUniqueId() + " state: " + state);
+        if (state == MonitorNotifier.INSIDE) {
             beaconManager.startRangingBeacons(region);
             beaconManager.stopMonitoring(region);
         }
