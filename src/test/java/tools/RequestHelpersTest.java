@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J15: the request helpers. */
+/** The request helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHelpersTest {
     final Context context = RuntimeEnvironment.getApplication();

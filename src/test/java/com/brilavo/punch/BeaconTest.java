@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: office beacon presence, with the library's callbacks played as the device would. */
+/** Office beacon presence, with the library's callbacks played as the device would. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
     static final String OFFICE = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";

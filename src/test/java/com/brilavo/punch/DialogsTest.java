@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: each dialog opens with its texts and styled buttons, and its buttons call its handlers. */
+/** Each dialog opens with its texts and styled buttons, and its buttons call its handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     final List<String> calls = new ArrayList<>();

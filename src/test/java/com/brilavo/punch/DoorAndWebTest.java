@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import tools.SP;
 
-/** J5 and J6: the door, the HR web page and the privacy page. */
+/** The door, the HR web page and the privacy page. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorAndWebTest {
 

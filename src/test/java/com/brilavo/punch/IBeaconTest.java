@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: the iBeacon scanner, with the LE scanner played as the device would. */
+/** The iBeacon scanner, with the LE scanner played as the device would. */
 @RunWith(RobolectricTestRunner.class)
 public class IBeaconTest {
     final Context context = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import tools.GetAPI;
 import tools.SP;
 import tools.global_var;
 
-/** J3, J4, J11, J12, J13: the logged-in main screens against the HR server stand-in. */
+/** The logged-in main screens against the HR server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Punch_main.class, Punch_mainn.class);

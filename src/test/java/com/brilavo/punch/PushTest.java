@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import tools.SP;
 
-/** J8: push messages reach the main screen and show their popups. */
+/** Push messages reach the main screen and show their popups. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

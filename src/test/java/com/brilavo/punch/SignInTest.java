@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import tools.SP;
 
-/** J2: sign-in and device registration against the HR server stand-in. */
+/** Sign-in and device registration against the HR server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

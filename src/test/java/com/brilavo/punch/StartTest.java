@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tools.SP;
 
-/** J1: the launcher, and Punch_mainn, open to the login dialog prefilled from saved values. */
+/** The launcher, and Punch_mainn, open to the login dialog prefilled from saved values. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: the version check against the config's android and android_mandatory. */
+/** The version check against the config's android and android_mandatory. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
